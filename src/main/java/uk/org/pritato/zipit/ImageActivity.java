@@ -83,6 +83,11 @@ public class ImageActivity extends BaseActivity {
 		if (inputStream != null) {
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			imageView.setImageBitmap(bitmap);
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -187,7 +192,10 @@ public class ImageActivity extends BaseActivity {
 			}
 			FileOutputStream outputStream = null;
 			try {
-				outputStream = new FileOutputStream(file);
+				// No copy is made of an asset that can't be read.
+				if (inputStream != null) {
+					outputStream = new FileOutputStream(file);
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -197,6 +205,7 @@ public class ImageActivity extends BaseActivity {
 					// The stream is closed before the URI is handed out, so the receiving app
 					// reads a complete file.
 					outputStream.close();
+					inputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -246,6 +255,11 @@ public class ImageActivity extends BaseActivity {
 				// The whole image is buffered in memory because the media saver takes a byte
 				// array.
 				copyStream(inputStream, byteArrayOutputStream);
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 
 				MediaSaver mediaSaver = new MediaSaver(getContentResolver());
 				byte[] data = byteArrayOutputStream.toByteArray();

@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements CordovaInterface {
     		finish();
     	}
         else {
-            super.onBackPressed();
+            mDrawerLayout.closeDrawer(Gravity.START);
         }
     }
 

@@ -66,10 +66,14 @@ public class ImageActivityTest {
     }
 
     @Test
-    public void missingPictureLeavesTheViewBlankAndTheScreenOpen() {
+    public void missingPictureLeavesTheViewBlankAndIsNotShared() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ImageActivity activity = open("missing.png");
         assertNull(((ImageView) activity.findViewById(R.id.image_view)).getDrawable());
         assertFalse(activity.isFinishing());
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals(activity.getString(R.string.share_failed), toast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -132,8 +132,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void homeTogglesTheDrawerAndBackWithItClosedLeaves() {
+    public void homeTogglesTheDrawerAndBackClosesItThenLeaves() {
         RoboMenuItem home = new RoboMenuItem(android.R.id.home);
+        assertTrue(activity.onOptionsItemSelected(home));
+        assertTrue(idleFor(500).isDrawerOpen(Gravity.START));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertFalse(idleFor(500).isDrawerVisible(Gravity.START));
         assertTrue(activity.onOptionsItemSelected(home));
         assertTrue(idleFor(500).isDrawerOpen(Gravity.START));
         assertTrue(activity.onOptionsItemSelected(home));
