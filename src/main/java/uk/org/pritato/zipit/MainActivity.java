@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity implements CordovaInterface {
         return null;
     }
 
-    public Object onMessage(String arg0, Object arg1) {
+    public Object onMessage(String id, Object data) {
         return null;
     }
 
@@ -238,11 +238,11 @@ public class MainActivity extends BaseActivity implements CordovaInterface {
     }
 
 	@Override
-	public void setActivityResultCallback(CordovaPlugin arg0) {
+	public void setActivityResultCallback(CordovaPlugin plugin) {
 	}
 
 	@Override
-	public void startActivityForResult(CordovaPlugin arg0, Intent arg1, int arg2) {
+	public void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode) {
 	}
 	
 	@Override
