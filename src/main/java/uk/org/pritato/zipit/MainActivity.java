@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity implements CordovaInterface {
         
         // On API 15 start without the gallery route.
         String startUrl = "file:///android_asset/www/index.html#/gallery";
-        if (Build.VERSION.SDK_INT == 15 ) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         	startUrl = "file:///android_asset/www/index.html";
         }
 
